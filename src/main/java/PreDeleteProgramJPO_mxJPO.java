@@ -24,7 +24,7 @@ public final class PreDeleteProgramJPO_mxJPO {
      * Selects common to business objects and relationships; the business object branch adds
      * _BObasics on top of these.
      */
-    private static List<String> _RELbasics = Arrays.asList("type","name","owner","id","organization","project","physicalid","logicalid","majorid","cestamp","updatestamp","interface","modified","originted");
+    private static List<String> _RELbasics = Arrays.asList("type","name","owner","id","organization","project","physicalid","logicalid","majorid","cestamp","updatestamp","interface","modified","originated");
     private static List<String> _BObasics = Arrays.asList("revision","description","policy","current");
 
     /**
