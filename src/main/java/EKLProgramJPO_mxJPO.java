@@ -154,11 +154,10 @@ public final class EKLProgramJPO_mxJPO {
 
 		Map<String, String> mapTemp = new HashMap<String, String>();
 
-		// Keeps the text after the last slash and drops the final character, so "lib/Rulex" gives
-		// "Rule". With no slash, lastIndexOf returns -1 and the text starts at index 0. An empty
-		// name throws StringIndexOutOfBoundsException.
+		// Keeps the text after the last slash, so "lib/Rule" gives "Rule". With no slash,
+		// lastIndexOf returns -1 and the text starts at index 0.
 		mapTemp.put("SCRIPT", inputOrScriptName.substring(inputOrScriptName.lastIndexOf("/") + 1,
-				inputOrScriptName.length() - 1));
+				inputOrScriptName.length()));
 		mapTemp.put("OBJECTID", InputObjectID);
 		mapTemp.put("INVOCATION", MQLCommand.exec(context, "get env INVOCATION"));
 		mapTemp.put("EVENT", inputEvent);
