@@ -102,13 +102,16 @@ class EKLProgramJPOTest {
 
 	@Test
 	void batchReviseMapsPhysicalIdsToInstances() throws Exception {
-		context.getEnv().putAll(Map.of("BATCHREVISEMAP", "BP1,BP2", "TYPE", "Part"));
+		context.addRelationship("20.1", Map.of("type", "Link", "physicalid", "PR1", "from", "1", "to", "2"));
+		context.addRelationship("20.2", Map.of("type", "Link", "physicalid", "PR2", "from", "1", "to", "2"));
+		context.getEnv().putAll(Map.of("BATCHREVISEMAP", "BP1,BP2;RPR1,RPR2", "TYPE", "Part"));
 
 		assertEquals(0, fire("BatchRevise", "${OBJECTID}", "businessobject|2|Part|BatchRevise"));
 
 		assertEquals("[new Part]", thisObjects.toString());
 		assertEquals("Part", macros.get("TYPE"));
-		assertEquals("[Pair[first=businessobject 2, second=businessobject 1]]", macros.get("BATCHREVISEMAP").toString());
+		assertEquals("[Pair[first=businessobject 2, second=businessobject 1], "
+				+ "Pair[first=relationship 20.2, second=relationship 20.1]]", macros.get("BATCHREVISEMAP").toString());
 	}
 
 	@Test
@@ -126,14 +129,16 @@ class EKLProgramJPOTest {
 
 	@Test
 	void failuresAreReportedToTheUser() throws Exception {
-		assertEquals(-2, EKLProgramJPO_mxJPO.mxMain(context, new String[] { "NoSuchRule", "1", "Create" }));
+		assertEquals(-2, EKLProgramJPO_mxJPO.mxMain(context, new String[] { "lib/Missing", "1", "Create" }));
+		assertTrue(context.getMessages().get(0).matches(".*[{ ]SCRIPT=Missing[,}].*"));
+		assertEquals(-2, EKLProgramJPO_mxJPO.mxMain(context, new String[] { "", "1", "Create" }));
 		assertEquals(-3, fire("Create", "1", "businessobject|2|Part|Create"));
 		ruleCode = -1;
 		assertEquals(-1, fire("Create", "1", "businessobject|1|Part|Create"));
 		ruleCode = 7;
 		assertEquals(7, fire("Create", "1", "businessobject|1|Part|Create"));
 
-		assertEquals(List.of("IKweScript not found", "invalid event object : 1", "internal error"),
+		assertEquals(List.of("IKweScript not found", "IKweScript not found", "invalid event object : 1", "internal error"),
 				context.getMessages().stream().map(message -> message.replaceAll(" \\{.*", "")).toList());
 	}
 }

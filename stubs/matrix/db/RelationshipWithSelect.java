@@ -12,9 +12,9 @@ public class RelationshipWithSelect extends ObjectWithSelect {
 	}
 
 	/**
-	 * Its "name" select value.
+	 * Its object id: in the kernel a relationship has no name of its own and is known by its id.
 	 */
 	public String getName() {
-		return getSelectData().get("name");
+		return getSelectData().get("id");
 	}
 }
