@@ -120,6 +120,7 @@ public final class EKLProgramJPO_mxJPO {
 			final Relationship rel = new Relationship(objectId);
 			rel.open(context);
 			vault = rel.getFrom().getVault(context);
+			rel.close(context);
 			break;
 		default:
 			_logger.error("getVault - Unknown object kind for  {} {}", objectId, type);

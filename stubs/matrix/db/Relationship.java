@@ -38,6 +38,13 @@ public class Relationship {
 		from = new BusinessObject(select(context, "from"));
 	}
 
+	/**
+	 * Lets go of the ends read by open.
+	 */
+	public void close(Context context) {
+		from = null;
+	}
+
 	public BusinessObject getFrom() {
 		return from;
 	}
