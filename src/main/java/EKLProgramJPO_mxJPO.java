@@ -128,7 +128,7 @@ public final class EKLProgramJPO_mxJPO {
 		return vault;
 	}
 
-	private static final String const_ARCHIVE_VAULT = "vplm_archive";
+	private static final String ARCHIVE_VAULT = "vplm_archive";
 	
 	/**
 	 * Arguments in order: script name or input, object id, event name. Returns 0 when skipped, -2
@@ -140,11 +140,11 @@ public final class EKLProgramJPO_mxJPO {
 		_logger.debug("-- EKLProgramJPO execution --");
 
 		final String inputOrScriptName = args[0]; // script name
-		final String InputObjectID = args[1]; // object id
+		final String inputObjectID = args[1]; // object id
 		final String inputEvent = args[2]; // input event type
 
 		_logger.debug("EKLProgramJPO - input script : {}", inputOrScriptName);
-		_logger.debug("EKLProgramJPO - input objectid : {}", InputObjectID);
+		_logger.debug("EKLProgramJPO - input objectid : {}", inputObjectID);
 		_logger.debug("EKLProgramJPO - input event : {}", inputEvent);
 
 		_logger.debug("EKLProgramJPO - retrieve IKweScript : {}", inputOrScriptName);
@@ -153,20 +153,20 @@ public final class EKLProgramJPO_mxJPO {
 		final IKweExecutionManager.IKweScript script = exeManager.getScriptFromParameter(inputEvent,
 				inputOrScriptName);
 
-		Map<String, String> mapTemp = new HashMap<String, String>();
+		Map<String, String> messageDetails = new HashMap<String, String>();
 
 		// Keeps the text after the last slash, so "lib/Rule" gives "Rule". With no slash,
 		// lastIndexOf returns -1 and the text starts at index 0.
-		mapTemp.put("SCRIPT", inputOrScriptName.substring(inputOrScriptName.lastIndexOf("/") + 1,
+		messageDetails.put("SCRIPT", inputOrScriptName.substring(inputOrScriptName.lastIndexOf("/") + 1,
 				inputOrScriptName.length()));
-		mapTemp.put("OBJECTID", InputObjectID);
-		mapTemp.put("INVOCATION", MQLCommand.exec(context, "get env INVOCATION"));
-		mapTemp.put("EVENT", inputEvent);
+		messageDetails.put("OBJECTID", inputObjectID);
+		messageDetails.put("INVOCATION", MQLCommand.exec(context, "get env INVOCATION"));
+		messageDetails.put("EVENT", inputEvent);
 
 		if (script == null) { // script not found
 
 			_logger.error("\tscript not found {}", inputOrScriptName);
-			MessagingUtil.reportUXMessage(context, "IKweScript not found", mapTemp);
+			MessagingUtil.reportUXMessage(context, "IKweScript not found", messageDetails);
 			_logger.error("EKLProgramJPO - exiting with code : {}", -2);
 			return -2;
 		}
@@ -219,7 +219,7 @@ public final class EKLProgramJPO_mxJPO {
 
 			// Only the report line whose id equals the input id becomes an executable object.
 			// Every other line can at most become an evaluated object.
-			if (id.equals(InputObjectID)) // current context
+			if (id.equals(inputObjectID)) // current context
 			{
 
 				final boolean checkExists = exists(context, id, reportLineType);
@@ -237,7 +237,7 @@ public final class EKLProgramJPO_mxJPO {
 					// event doesn't occur on current object
 					_logger.info(
 							"EKLProgramJPO - The {} {} is deleted in the transaction, the script {} will not be executed for the event {}",
-							reportLineType, InputObjectID, inputOrScriptName, inputEvent);
+							reportLineType, inputObjectID, inputOrScriptName, inputEvent);
 					return 0;
 				}
 
@@ -256,11 +256,11 @@ public final class EKLProgramJPO_mxJPO {
 						return 0;
 					}
 
-					final List<ObjectWithSelect> stashedList = stashedObjectList.get(InputObjectID);
+					final List<ObjectWithSelect> stashedList = stashedObjectList.get(inputObjectID);
 					if (null == stashedList || stashedList.isEmpty()) {
 						_logger.info(
 								"EKLProgramJPO - delete event : nothing has been retrieved from stash for {}. Ignoring event.",
-								InputObjectID);
+								inputObjectID);
 						return 0;
 					}
 
@@ -288,7 +288,7 @@ public final class EKLProgramJPO_mxJPO {
 					// just above is dropped.
 					if (null == type) {
 						// EKL rule type is not defined
-						_logger.error("EKLProgramJPO - ignored event object : {}", InputObjectID);
+						_logger.error("EKLProgramJPO - ignored event object : {}", inputObjectID);
 						return 0;
 					}
 					execObjects.add(newInstance);
@@ -316,7 +316,7 @@ public final class EKLProgramJPO_mxJPO {
 			String type = null;
 			// When the id argument is the literal unsubstituted macro, the type is read from TYPE;
 			// for any other value it is read from RELTYPE.
-			if (InputObjectID.equals("${OBJECTID}")) {
+			if (inputObjectID.equals("${OBJECTID}")) {
 				type = MQLCommand.exec(context, "get env TYPE");
 			} else {
 				type = MQLCommand.exec(context, "get env RELTYPE");
@@ -334,8 +334,8 @@ public final class EKLProgramJPO_mxJPO {
 		// batch one.
 		if (execObjects.isEmpty())
 		{
-			MessagingUtil.reportUXMessage(context, "invalid event object : " + InputObjectID, mapTemp);
-			_logger.error("EKLProgramJPO - invalid event object : {}", InputObjectID);
+			MessagingUtil.reportUXMessage(context, "invalid event object : " + inputObjectID, messageDetails);
+			_logger.error("EKLProgramJPO - invalid event object : {}", inputObjectID);
 			return -3;
 		}
 		// retrieving local macros to add
@@ -377,7 +377,7 @@ public final class EKLProgramJPO_mxJPO {
 				objectMacros, predicate);
 		Duration elapsed = Duration.between(start, Instant.now());
 
-		metricsEKLProgramJPO(context, inputOrScriptName, inputEvent, elapsed, start, InputObjectID);
+		metricsEKLProgramJPO(context, inputOrScriptName, inputEvent, elapsed, start, inputObjectID);
 
 		_logger.debug("EKLProgramJPO - HR = {}", res.hr());
 
@@ -390,7 +390,7 @@ public final class EKLProgramJPO_mxJPO {
 			if (res.exc() != null) {
 				comment = res.toString();
 			}
-			MessagingUtil.reportUXMessage(context, comment, mapTemp);
+			MessagingUtil.reportUXMessage(context, comment, messageDetails);
 			_logger.error("EKLProgramJPO - internal error: {} ", comment);
 			break;
 		}
@@ -399,12 +399,12 @@ public final class EKLProgramJPO_mxJPO {
 			if (res.exc() != null) {
 				comment = res.toString();
 			}
-			MessagingUtil.reportUXMessage(context, comment, mapTemp);
+			MessagingUtil.reportUXMessage(context, comment, messageDetails);
 			_logger.error("EKLProgramJPO - invalid arguments: {} ", comment);
 			break;
 		}
 		case -2:
-			MessagingUtil.reportUXMessage(context, "non runnable script : " + inputOrScriptName, mapTemp);
+			MessagingUtil.reportUXMessage(context, "non runnable script : " + inputOrScriptName, messageDetails);
 
 			_logger.error("EKLProgramJPO - non runnable script : {}", inputOrScriptName);
 			break;
@@ -439,11 +439,11 @@ public final class EKLProgramJPO_mxJPO {
 		Map<String, Object> results = new HashMap<String, Object>();
 		// Non-batch events only. The first executable instance decides between relationship macros
 		// and business-object macros.
-		final ERKweInstanceImpl idi = (ERKweInstanceImpl) execInstances.get(0);
+		final ERKweInstanceImpl eri = (ERKweInstanceImpl) execInstances.get(0);
 
 		results.put("PHYSICALID", MQLCommand.exec(context, "get env PHYSICALID"));
 
-		if (idi.isRel()) {
+		if (eri.isRel()) {
 			results.put("RELTYPE", MQLCommand.exec(context, "get env RELTYPE"));
 
 			results.put("FROM", new ERKweInstanceImpl(context, MQLCommand.exec(context, "get env FROMOBJECTID"),
@@ -637,10 +637,10 @@ public final class EKLProgramJPO_mxJPO {
 
 			while (relItr.hasNext()) {
 
-				RelationshipWithSelect rosj = (RelationshipWithSelect) relItr.next();
+				RelationshipWithSelect ros = (RelationshipWithSelect) relItr.next();
 
 				// Relationships map physical id to the value returned by getName.
-				idMapCorrespondance.put(rosj.getPhysicalId(context), rosj.getName());
+				idMapCorrespondance.put(ros.getPhysicalId(context), ros.getName());
 			}
 		}
 
@@ -702,7 +702,7 @@ public final class EKLProgramJPO_mxJPO {
 		}
 		_logger.debug("object Vault={}", vaultCurr);
 
-		if (const_ARCHIVE_VAULT.equals(vaultCurr)) {
+		if (ARCHIVE_VAULT.equals(vaultCurr)) {
 			archiveOp = true;
 		} else if (event.equalsIgnoreCase("copy")) { // for copy op
 			// get vault of cloned object
@@ -715,7 +715,7 @@ public final class EKLProgramJPO_mxJPO {
 			}
 			_logger.debug("new object Vault={}", vaultNewObject);
 
-			if (const_ARCHIVE_VAULT.equals(vaultNewObject)) {
+			if (ARCHIVE_VAULT.equals(vaultNewObject)) {
 				archiveOp = true;
 			}
 		}
@@ -751,7 +751,7 @@ public final class EKLProgramJPO_mxJPO {
 			}
 			_logger.debug("target object Vault={}", vaultCurr);
 
-			if (const_ARCHIVE_VAULT.equals(vaultCurr)) {
+			if (ARCHIVE_VAULT.equals(vaultCurr)) {
 				archiveOp = true;
 			}
 		}
