@@ -312,8 +312,7 @@ public final class EKLProgramJPO_mxJPO {
 
 		if (inputEvent.equalsIgnoreCase("BatchClone") || inputEvent.equalsIgnoreCase("BatchRevise")) {
 			// Retrieve currentType
-			IKweType currentType = null;
-			String type = null;
+			String type;
 			// When the id argument is the literal unsubstituted macro, the type is read from TYPE;
 			// for any other value it is read from RELTYPE.
 			if (inputObjectID.equals("${OBJECTID}")) {
@@ -322,7 +321,7 @@ public final class EKLProgramJPO_mxJPO {
 				type = MQLCommand.exec(context, "get env RELTYPE");
 			}
 
-			currentType = oDict.findType(context, type);
+			final IKweType currentType = oDict.findType(context, type);
 			// creating the object from its type
 			final IKweInstance eventObject = KweInterfacesServices.getKweValueFactory().createInstanceFromType(context,
 					currentType, null);
@@ -356,10 +355,9 @@ public final class EKLProgramJPO_mxJPO {
 		// Create macros are merged last.
 		objectMacros.putAll(eventMacros);
 
-		Map<String, Object> createMacros;
 		if (inputEvent.equalsIgnoreCase("create")) {
 
-			createMacros = retrieveCreateMacros(context, execObjects);
+			Map<String, Object> createMacros = retrieveCreateMacros(context, execObjects);
 			objectMacros.putAll(createMacros);
 		}
 
@@ -486,7 +484,6 @@ public final class EKLProgramJPO_mxJPO {
 
 		Map<String, Object> eventMacros = new HashMap<String, Object>();
 
-		String newRelID;
 		eventMacros.put("EVENT", MQLCommand.exec(context, "get env EVENT"));
 
 		if (inputEvent.equalsIgnoreCase("ChangeName")) {
@@ -505,7 +502,7 @@ public final class EKLProgramJPO_mxJPO {
 
 			final String type = MQLCommand.exec(context, "get env RELTYPE");
 
-			newRelID = MQLCommand.exec(context, "get env NEWRELID");
+			final String newRelID = MQLCommand.exec(context, "get env NEWRELID");
 			eventMacros.put("NEWREL", new ERKweInstanceImpl(context, newRelID, RELATIONSHIP, false, type));
 
 		}
@@ -761,16 +758,15 @@ public final class EKLProgramJPO_mxJPO {
 
 	private static boolean isCompositionalRel(Context context, String relationship) throws MatrixException {
 
-		String result = "";
-		result = MQLCommand.exec(context, "print relationship $1 select $2 dump;", relationship, "compositional");
+		String result = MQLCommand.exec(context, "print relationship $1 select $2 dump;", relationship, "compositional");
 		result = result.trim();
 
 		// True only when the trimmed dump reads "true" in any case.
-		boolean cmpst = result.equalsIgnoreCase("true") ? true : false;
-		if (cmpst)
+		boolean compositional = result.equalsIgnoreCase("true");
+		if (compositional)
 			_logger.warn("The relationship is a compositional rel");
 		
-		return cmpst ;
+		return compositional;
 	}
 
 }
