@@ -1,5 +1,4 @@
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,8 +42,6 @@ public final class PreDeleteProgramJPO_mxJPO {
         String objectId = args[0];
         // args must hold at least one element, or reading args[0] throws.
         _logger.info("PreDeleteProgramJPO - input objectid : {}", objectId);
-
-        Map<String,String> myObjectInfos_map = new HashMap<>();
 
 
         // * With ObjectID get current object type
